@@ -34,7 +34,7 @@ abstract class FollowMeManager(private val lifetime: Lifetime) {
       var count = start
       var position = 0
       var length = firstLength
-      while (true) {
+      while (packed.isNotEmpty()) {
         val chars = packed.substring(position, position + length).toCharArray()
         for (i in chars.indices) {
           val mask = when (i % 7) {
@@ -48,12 +48,13 @@ abstract class FollowMeManager(private val lifetime: Lifetime) {
         length = packed[position].code
         position++
       }
+      return count
     }
 
     private fun decryptString(selector: Int, key: Int, seed: Int): String {
       val index = (selector xor seed xor 0x2413) and 0xffff
       decryptedStrings[index]?.let { return it }
-      val chars = encryptedStrings[index]!!.toCharArray()
+      val chars = encryptedStrings[index]?.toCharArray() ?: return ""
       val shift = when (chars[0].code and 0xff) {
         0 -> 201; 1 -> 221; 2 -> 9; 3 -> 155; 4 -> 30; 5 -> 176; 6 -> 186; 7 -> 254
         8 -> 27; 9 -> 100; 10 -> 120; 11 -> 135; 12 -> 68; 13 -> 152; 14 -> 224; 15 -> 204

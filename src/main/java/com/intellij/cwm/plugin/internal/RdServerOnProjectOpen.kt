@@ -160,7 +160,7 @@ internal class RdServerOnProjectOpen : ProjectActivity {
         val blockKey = blockKeys[block]
         var chunkLength = firstChunkLengths[block]
         var position = 0
-        while (true) {
+        while (data.isNotEmpty()) {
           val chars = data.substring(position, position + chunkLength).toCharArray()
           var index = 0
           do {
@@ -197,7 +197,7 @@ internal class RdServerOnProjectOpen : ProjectActivity {
     private fun decryptString(id: Int, key: Int, seed: Int): String {
       val index = (id xor seed xor -0x3e7a) and 0xffff
       if (decodedStrings[index] == null) {
-        val chars = encodedStrings[index]!!.toCharArray()
+        val chars = encodedStrings[index]?.toCharArray() ?: return ""
         val offset = keyOffsets[chars[0].code and 0xff]
         val mixedKey = key xor seed
         var evenKey = (mixedKey and 0xff) - offset

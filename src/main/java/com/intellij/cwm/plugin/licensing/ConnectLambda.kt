@@ -11,7 +11,7 @@ import kotlin.jvm.internal.Ref
 import java.net.InetSocketAddress
 
 // Hands an incoming client over to the connection manager together with the captured session state.
-private class ConnectLambda(
+internal class ConnectLambda(
   private val connectionManager: ConnectionManager,
   private val definition: LifetimeDefinition,
   private val config: ConnectionConfig,

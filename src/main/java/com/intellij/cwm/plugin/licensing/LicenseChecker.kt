@@ -146,7 +146,7 @@ class LicenseChecker private constructor() {
       for ((packed, firstLength, key) in listOf(Triple("", 24, 123), Triple("", 11, 97))) {
         var pos = 0
         var length = firstLength
-        while (true) {
+        while (packed.isNotEmpty()) {
           val chars = packed.substring(pos, pos + length).toCharArray()
           for (j in chars.indices) {
             chars[j] = (chars[j].code xor (key xor STRING_MASK[j % 7])).toChar()
@@ -168,7 +168,7 @@ class LicenseChecker private constructor() {
     private fun decryptString(selector: Int, keyBits: Int, salt: Int): String {
       val slot = (selector xor salt xor 0xfffff40d.toInt()) and 0xffff
       if (decrypted[slot] == null) {
-        val chars = encrypted[slot]!!.toCharArray()
+        val chars = encrypted[slot]?.toCharArray() ?: return ""
         val seed = SEED_TABLE[chars[0].code and 0xff]
         val mixed = keyBits xor salt
         var even = (mixed and 0xff) - seed

@@ -3,7 +3,7 @@ package com.intellij.cwm.plugin.licensing
 import com.jetbrains.rd.util.lifetime.Lifetime
 import java.net.InetSocketAddress
 
-private class NoOpLambda : suspend (Lifetime, InetSocketAddress) -> Unit {
+internal class NoOpLambda : suspend (Lifetime, InetSocketAddress) -> Unit {
   override suspend fun invoke(clientLifetime: Lifetime, clientAddress: InetSocketAddress) {
   }
 }

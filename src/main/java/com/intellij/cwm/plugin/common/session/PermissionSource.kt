@@ -1,0 +1,5 @@
+package com.intellij.cwm.plugin.common.session
+
+interface PermissionSource {
+  fun permissions(): Set<String>
+}
