@@ -4,8 +4,7 @@ package com.jetbrains.rd.util.lifetime
 abstract class Lifetime {
   private val actions = ArrayList<() -> Unit>()
 
-  var isAlive: Boolean = true
-    private set
+  private var isAlive: Boolean = true
 
   fun onTermination(action: () -> Unit) {
     val ended = synchronized(actions) { if (isAlive) { actions += action; false } else true }
