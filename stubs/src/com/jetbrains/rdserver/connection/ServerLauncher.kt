@@ -30,8 +30,7 @@ class ServerLauncher private constructor() {
     val server = ServerSocket()
     server.reuseAddress = reuseAddress
     server.bind(InetSocketAddress(address, port.port))
-    lifetime.onTermination { server.close() }
-    thread(isDaemon = true, name = "ServerLauncher accept ${server.localPort}") {
+    val acceptor = thread(isDaemon = true, name = "ServerLauncher accept ${server.localPort}") {
       while (true) {
         val socket = runCatching { server.accept() }.getOrNull() ?: break
         socket.tcpNoDelay = tcpNoDelay
@@ -44,6 +43,8 @@ class ServerLauncher private constructor() {
         }
       }
     }
+    // The port is released only once the accepting thread has left accept().
+    lifetime.onTermination { server.close(); acceptor.join() }
     return server.localPort
   }
 
