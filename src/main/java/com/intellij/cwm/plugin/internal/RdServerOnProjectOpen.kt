@@ -21,6 +21,7 @@ import java.net.InetAddress
 import java.net.URL
 import java.nio.file.Files
 import java.nio.file.Path
+import java.nio.file.StandardCopyOption
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.io.path.absolute
@@ -73,7 +74,7 @@ internal class RdServerOnProjectOpen : ProjectActivity {
           logger.info(createSessionJoinLinkFileOnProjectOpen.toString() + decryptString(-1867539283, 1867525808, seed))
           val tempFile = Files.createTempFile(createSessionJoinLinkFileOnProjectOpen.parent, "", decryptString(-1867539284, 1867528735, seed))
           val absoluteTempFile = tempFile.absolute()
-          Files.move(createSessionJoinLinkFileOnProjectOpen, absoluteTempFile)
+          Files.move(createSessionJoinLinkFileOnProjectOpen, absoluteTempFile, StandardCopyOption.REPLACE_EXISTING)
           logger.info(decryptString(-1867539287, 1867533415, seed) + createSessionJoinLinkFileOnProjectOpen + decryptString(-1867539288, 1867522051, seed) + absoluteTempFile)
           Files.delete(absoluteTempFile)
           logger.info(decryptString(-1867539273, -1867521804, seed) + absoluteTempFile)
