@@ -52,7 +52,7 @@ internal class RdServerOnProjectOpen : ProjectActivity {
       if (portProvided != null) {
         logger.info(decryptString(-1867539293, -1867532047, seed) + portProvided + decryptString(-1867539294, -1867515245, seed) + listenOnInterface)
         if (!UnattendedHostManager.getInstance().isUnattendedMode) {
-          ConnectionManager.Companion.getInstance(project).startListening(
+          ConnectionManager.getInstance(project).startListening(
             listenOnInterface ?: decryptString(-1867539281, 1867537735, seed),
             portProvided
           )
@@ -61,7 +61,7 @@ internal class RdServerOnProjectOpen : ProjectActivity {
           logger.info(decryptString(-1867539295, -1867524859, seed) + portProvided + decryptString(-1867539296, 1867527737, seed) + listenOnInterface)
           val address = listenOnInterface?.let { InetAddress.getByName(it) }
           fun startServer(serverAddress: InetAddress?, unattendedHostManager: UnattendedHostManager) {
-            ServerLauncher.Companion.getInstance().launch(project.lifetime, unattendedHostManager.connectionManager, serverAddress, FixedPort(portProvided), true, true)
+            ServerLauncher.getInstance().launch(project.lifetime, unattendedHostManager.connectionManager, serverAddress, FixedPort(portProvided), true, true)
           }
 
           val hostManager = application.service<UnattendedHostManager>()
@@ -95,7 +95,7 @@ internal class RdServerOnProjectOpen : ProjectActivity {
             val serverUrl = config.url.serverURL
             logger.info(decryptString(-1867539269, -1867529654, seed) + serverUrl)
 
-            val url = ConnectionManager.Companion.getInstance(project).createJoinLink().toCompletableFuture().get(1, TimeUnit.MINUTES)
+            val url = ConnectionManager.getInstance(project).createJoinLink().toCompletableFuture().get(1, TimeUnit.MINUTES)
             logger.info(decryptString(-1867539270, -1867540505, seed) + url + decryptString(-1867539271, 1867523997, seed) + createSessionJoinLinkFileOnProjectOpen)
             createSessionJoinLinkFileOnProjectOpen.writeText(url.toString())
             logger.info(decryptString(-1867539321, -1867520240, seed) + url + decryptString(-1867539322, -1867529131, seed) + createSessionJoinLinkFileOnProjectOpen)
@@ -112,10 +112,6 @@ internal class RdServerOnProjectOpen : ProjectActivity {
 
   companion object {
     var isEnabled: Boolean = true
-
-    init {
-      isEnabled = true
-    }
 
     // Key offsets for decryptString, selected by the first character of an encoded entry.
     private val keyOffsets = intArrayOf(
