@@ -283,6 +283,6 @@ abstract class FollowMeManager(private val lifetime: Lifetime) {
   }
 
   fun getFollowersWithoutHost(whom: ClientId): List<ClientId> {
-    return getFollowers(whom).filter { it != ClientId.localId }.toList()
+    return getFollowers(whom).filter { it != ClientId.localId }
   }
 }

@@ -1,12 +1,10 @@
 package com.intellij.cwm.plugin.licensing
 
 import com.intellij.cwm.plugin.common.session.PermissionSource
-import com.intellij.cwm.plugin.licensing.SessionOptions
 import com.jetbrains.rd.platform.codeWithMe.network.DatagramSocketWrapper
 import com.jetbrains.rd.platform.codeWithMe.network.turn.TurnClient
 import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
-import kotlin.Lazy
 import kotlin.jvm.internal.Ref
 import java.net.InetSocketAddress
 
